@@ -72,6 +72,8 @@ public class SsoStandIn {
 		try (InputStream in = Files.newInputStream(store)) {
 			keys.load(in, "standin".toCharArray());
 		}
+		Files.delete(store);
+		Files.delete(store.getParent());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, "standin".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
