@@ -2,9 +2,11 @@
  * Remplaçant (stand-in) du serveur web SSO (websso.example) et de la plate-forme
  * d'apprentissage (elearning.example) pour les essais : ce n'est pas le vrai service.
  * Il écoute sur cette machine comme proxy HTTP : il répond à CONNECT, puis parle TLS
- * lui-même avec une clé auto-signée créée au démarrage par keytool.
+ * lui-même avec une clé auto-signée créée au démarrage par keytool. Il écrit un
+ * magasin de confiance (celui du JDK plus son certificat, mot de passe changeit)
+ * pour le client : -Djavax.net.ssl.trustStore=... -Djavax.net.ssl.trustStorePassword=changeit
  *
- * Usage : java stubs/SsoStandIn.java <port> <fichier des comptes>
+ * Usage : java stubs/SsoStandIn.java <port> <fichier des comptes> <magasin de confiance à écrire>
  * (port 0 : un port libre ; le port d'écoute est affiché sur la sortie standard)
  * Fichier des comptes : "utilisateur mot_de_passe guid candidate_id", un compte par ligne.
  */
@@ -14,6 +16,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,7 +53,7 @@ public class SsoStandIn {
 				accounts.put(account[0], account);
 			}
 		}
-		SSLSocketFactory tls = tlsContext().getSocketFactory();
+		SSLSocketFactory tls = tlsContext(Path.of(args[2])).getSocketFactory();
 		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
 		System.out.println(server.getLocalPort());
 		while (true) {
@@ -60,17 +63,24 @@ public class SsoStandIn {
 	}
 
 	/**
-	 * Clé auto-signée créée par keytool dans un magasin temporaire.
+	 * Clé auto-signée créée par keytool dans un magasin temporaire ; son certificat
+	 * est ajouté à ceux du JDK dans le magasin de confiance trust.
 	 */
-	static SSLContext tlsContext() throws Exception {
+	static SSLContext tlsContext(Path trust) throws Exception {
 		Path store = Files.createTempDirectory("sso").resolve("sso.p12");
 		new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keyalg", "RSA", "-alias", "sso", "-dname", "CN=example",
+				"-ext", "SAN=dns:websso.example,dns:elearning.example",
 				"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin")
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(store)) {
 			keys.load(in, "standin".toCharArray());
+		}
+		KeyStore trusted = KeyStore.getInstance(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts").toFile(), "changeit".toCharArray());
+		trusted.setCertificateEntry("sso", keys.getCertificate("sso"));
+		try (OutputStream out = Files.newOutputStream(trust)) {
+			trusted.store(out, "changeit".toCharArray());
 		}
 		Files.delete(store);
 		Files.delete(store.getParent());

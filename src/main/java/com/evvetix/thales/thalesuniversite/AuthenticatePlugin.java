@@ -5,19 +5,17 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -330,7 +328,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 		String[] myString = mapToString.split("&");
 
 		for (int i = 0; i < myString.length; i++) {
-			String[] tmpMap = myString[i].split("=");
+			String[] tmpMap = myString[i].split("=", 2);
 			myMap.put(tmpMap[0], tmpMap[1]);
 		}
 
@@ -351,7 +349,8 @@ public class AuthenticatePlugin extends CordovaPlugin {
 	 */
 	private Object getObjectFromList(List<String> myList, String StringToSearch)
 			throws Exception {
-		Iterator<String> listObject = myList.iterator();
+		Iterator<String> listObject = myList == null ? Collections
+				.<String> emptyIterator() : myList.iterator();
 		while (listObject.hasNext()) {
 			Object theObject = (Object) listObject.next();
 			String result = theObject.toString().split("=")[0];
@@ -441,43 +440,28 @@ public class AuthenticatePlugin extends CordovaPlugin {
 			throw new Exception(e.getMessage());
 
 		} finally {
-			conn.disconnect();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return resultData;
 	}
 
 	/**
-	 * Methode utiliser afin d'éviter l'erreur suivante : CertPathValidatorException: 
-	 * Trust anchor for certification path not found. In android
+	 * Methode utiliser afin d'installer les certificats de confiance de la
+	 * plate-forme et la vérification par défaut du nom d'hôte. L'erreur
+	 * CertPathValidatorException: Trust anchor for certification path not found
+	 * se corrige en ajoutant l'autorité du serveur au magasin de confiance.
 	 */
 	private void hackForDisableSSL() throws Exception {
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory
+				.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init((KeyStore) null);
 
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(
-					X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(
-					X509Certificate[] certs, String authType) {
-			}
-		} };
-
-		// Install the all-trusting trust manager
+		// Install the platform trust managers
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-		// Create all-trusting host name verifier
-		HostnameVerifier allHostsValid = new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		};
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 	}
 }

@@ -30,10 +30,12 @@ public class AuthenticatePluginTest {
 	@BeforeClass
 	public static void startSso() throws Exception {
 		sso = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/SsoStandIn.java", "0", "stubs/accounts.txt")
+				"stubs/SsoStandIn.java", "0", "stubs/accounts.txt", "target/sso-truststore")
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String port = new BufferedReader(new InputStreamReader(sso.getInputStream())).readLine();
 		LoginExample.useSso("localhost:" + port);
+		System.setProperty("javax.net.ssl.trustStore", "target/sso-truststore");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 
 	@AfterClass
@@ -61,6 +63,18 @@ public class AuthenticatePluginTest {
 
 		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
 		assertEquals("{\"code\":0}", result.getMessage());
+	}
+
+	@Test
+	public void serverWithUntrustedCertificateIsRefused() throws Exception {
+		System.clearProperty("javax.net.ssl.trustStore");
+		try {
+			PluginResult result = login(new JSONObject().put("username", "mmartin").put("password", "Automne-77"));
+
+			assertEquals("{\"code\":1}", result.getMessage());
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", "target/sso-truststore");
+		}
 	}
 
 	@Test
