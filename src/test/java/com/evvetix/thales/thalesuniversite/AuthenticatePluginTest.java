@@ -25,16 +25,17 @@ import org.robolectric.annotation.ConscryptMode;
 @Config(sdk = 30, manifest = Config.NONE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AuthenticatePluginTest {
+	private static final String TRUST_STORE = "target/sso-truststore";
 	private static Process sso;
 
 	@BeforeClass
 	public static void startSso() throws Exception {
 		sso = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/SsoStandIn.java", "0", "stubs/accounts.txt", "target/sso-truststore")
+				"stubs/SsoStandIn.java", "0", "stubs/accounts.txt", TRUST_STORE)
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String port = new BufferedReader(new InputStreamReader(sso.getInputStream())).readLine();
 		LoginExample.useSso("localhost:" + port);
-		System.setProperty("javax.net.ssl.trustStore", "target/sso-truststore");
+		System.setProperty("javax.net.ssl.trustStore", TRUST_STORE);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 
@@ -73,7 +74,7 @@ public class AuthenticatePluginTest {
 
 			assertEquals("{\"code\":1}", result.getMessage());
 		} finally {
-			System.setProperty("javax.net.ssl.trustStore", "target/sso-truststore");
+			System.setProperty("javax.net.ssl.trustStore", TRUST_STORE);
 		}
 	}
 
