@@ -371,7 +371,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 	 * [1] Requète. <br />
 	 * [2] Code de la réponse de la connexion.
 	 * 
-	 * @param ulString
+	 * @param urlString
 	 *            Url de la connexion.
 	 * @param requestMethod
 	 *            Type de commande GET ou POST.
@@ -382,7 +382,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 	 * @return Tableau des données de la connexion.
 	 * @throws Exception
 	 */
-	private Object[] getDataFromConnection(String ulString,
+	private Object[] getDataFromConnection(String urlString,
 			String requestMethod, String sessionProperty, String postData)
 			throws Exception {
 		HttpsURLConnection conn = null;
@@ -390,7 +390,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 
 		try {
 			// Ouverture de la connexion.
-			URL urlObject = new URL(ulString);
+			URL urlObject = new URL(urlString);
 			conn = (HttpsURLConnection) urlObject.openConnection();
 			conn.setReadTimeout(TIMEOUT_SERVER_READ_CX);
 			conn.setInstanceFollowRedirects(false);
