@@ -161,7 +161,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 
 		// Appel de la page d'accueil de la plate-forme d'apprentage afin de
 		// recupérer l'adresse de redirection vers la page d'authentification.
-		hackForDisableSSL();
+		installPlatformTrustManagers();
 		Object[] connexionResult = getDataFromConnection(LOGIN_HOME_URL, "GET",
 				"", "");
 
@@ -454,7 +454,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 	 * CertPathValidatorException: Trust anchor for certification path not found
 	 * se corrige en ajoutant l'autorité du serveur au magasin de confiance.
 	 */
-	private void hackForDisableSSL() throws Exception {
+	private void installPlatformTrustManagers() throws Exception {
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory
 				.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trustManagerFactory.init((KeyStore) null);
