@@ -352,7 +352,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 		Iterator<String> listObject = myList == null ? Collections
 				.<String> emptyIterator() : myList.iterator();
 		while (listObject.hasNext()) {
-			Object theObject = (Object) listObject.next();
+			Object theObject = listObject.next();
 			String result = theObject.toString().split("=")[0];
 
 			if (result.equals(StringToSearch)) {
@@ -405,11 +405,8 @@ public class AuthenticatePlugin extends CordovaPlugin {
 				conn.setDoInput(true);
 				conn.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
-				conn.setRequestProperty(
-						"Content-Length",
-						""
-								+ Integer
-										.toString(postData.getBytes().length));
+				conn.setRequestProperty("Content-Length",
+						Integer.toString(postData.getBytes().length));
 				conn.setRequestProperty("charset", "utf-8");
 
 				DataOutputStream wr = new DataOutputStream(
