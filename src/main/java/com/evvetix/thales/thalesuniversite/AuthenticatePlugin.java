@@ -2,6 +2,7 @@ package com.evvetix.thales.thalesuniversite;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -167,7 +168,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 
 		Map<String, List<String>> headerFields = (Map<String, List<String>>) connexionResult[0];
 
-		if ((int) connexionResult[2] != 302) {
+		if ((int) connexionResult[2] != HttpURLConnection.HTTP_MOVED_TEMP) {
 			throw new Exception("ERROR : responseCode must be 302.");
 		}
 
@@ -194,7 +195,7 @@ public class AuthenticatePlugin extends CordovaPlugin {
 				"GET", "", "");
 		Map<String, List<String>> headerFields = (Map<String, List<String>>) resultDataFromConnection[0];
 
-		if ((int) resultDataFromConnection[2] != 302) {
+		if ((int) resultDataFromConnection[2] != HttpURLConnection.HTTP_MOVED_TEMP) {
 			throw new Exception("ERROR : responseCode must be 302.");
 		}
 
