@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,7 +15,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -453,13 +451,9 @@ public class AuthenticatePlugin extends CordovaPlugin {
 	 * se corrige en ajoutant l'autorité du serveur au magasin de confiance.
 	 */
 	private void installPlatformTrustManagers() throws Exception {
-		TrustManagerFactory trustManagerFactory = TrustManagerFactory
-				.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trustManagerFactory.init((KeyStore) null);
-
-		// Install the platform trust managers
+		// Install the platform trust managers (null : ceux par défaut)
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+		sc.init(null, null, new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
 }
